@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Sprite whose fields x and y feed fixed-point accumulators; only whole units reach the Sprite
+ * position, through the relative move() call.
+ */
+public final class PhysicsSprite extends Sprite {
+	private boolean enabled;
+	public boolean active;
+	private int timeScale;
+	private int x, y, remX, remY, stepX, stepY;
+	private int velocityY;
+	private int speedLimit;
+	private int mode;
+
+	public PhysicsSprite(Image img, int width, int width2) {
+		super(img, width, width2);
+		// The reference pixel sits at the frame centre, so reference-pixel positioning and
+		// transforms work about the middle of the frame.
+		defineReferencePixel(width / 2, width2 / 2);
+		this.enabled = true;
+		this.timeScale = 1;
+	}
+
+	public final void resetMode(int n) {
+		this.mode = 3;
+	}
+
+	public final void setEnabled(boolean flag) {
+		this.enabled = flag;
+	}
+
+	public final boolean isEnabled() {
+		return this.enabled;
+	}
+
+	public final void setVelocityY(int n) {
+		this.velocityY = n;
+	}
+
+	public final void accelerateY(int n) {
+		this.velocityY += n;
+	}
+
+	public final void setX(int x) {
+		this.x = x;
+	}
+
+	public final void setY(int y) {
+		this.y = y;
+	}
+
+	public final int getY() {
+		return this.y;
+	}
+
+	public final void setSpeedLimit(int n) {
+		this.speedLimit = 175;
+	}
+
+	public final void update(int dt) {
+		// A disabled sprite keeps its fields and remainders unchanged and does not move.
+		if (!this.enabled)
+			return;
+		
+		// velocity of the Physics actor in fixed is calculated here
+		this.stepX = TorpedoCanvas.fixedDivide(
+				TorpedoCanvas.toFixed(0),
+				TorpedoCanvas.toFixed(this.timeScale));
+		this.stepY = TorpedoCanvas.fixedDivide(
+				TorpedoCanvas.toFixed(this.velocityY),
+				TorpedoCanvas.toFixed(this.timeScale));
+		
+		// change in coordinates
+		this.x += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
+				this.stepX, dt));
+		this.y += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
+				this.stepY, dt));
+		
+		// Zero turns the clamp off; otherwise y is kept within minus to plus speedLimit.
+		if (this.speedLimit != 0)
+			if (this.y > this.speedLimit)
+				this.y = this.speedLimit;
+			else if (this.y < -this.speedLimit)
+				this.y = -this.speedLimit;
+		
+		// the mode adds extra time to the horizontal motion only
+		int scaledDt = dt;
+		// Modes 1 to 8 lengthen the step; any other mode adds nothing. Mode 3 with dt 50 gives
+		// 750.
+		if (this.mode == 1) {
+			scaledDt += 300;
+		} else if (this.mode == 2) {
+			scaledDt += 500;
+		} else if (this.mode == 3) {
+			scaledDt += 700;
+		} else if (this.mode == 4) {
+			scaledDt += 800;
+		} else if (this.mode == 5) {
+			scaledDt += 900;
+		} else if (this.mode == 6) {
+			scaledDt += 1000;
+		} else if (this.mode == 7) {
+			scaledDt += 1100;
+		} else if (this.mode == 8) {
+			scaledDt += 1500;
+		}
+		// ACCOUNTS For the change in x per simulation step
+		this.remX += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.x),
+				scaledDt);
+		this.remY += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.y),
+				dt);
+		// extracts integer part of the change in x and y
+		int n = TorpedoCanvas.fromFixed(this.remX);
+		int n2 = TorpedoCanvas.fromFixed(this.remY);
+		// leaves the rest from that remainder
+		this.remX -= TorpedoCanvas.toFixed(n);
+		this.remY -= TorpedoCanvas.toFixed(n2);
+		// adds the integer change in x and y to the Sprite position
+		move(n, n2);
+	}
+}

@@ -51,7 +51,7 @@ public final class PhysicsSprite extends Sprite {
 		this.y = y;
 	}
 
-	public final int getY() {
+	public final int getVelocityY() {
 		return this.y;
 	}
 

@@ -1271,7 +1271,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             // (50) gives 'A' (65); '3' gives 'D', '4' 'G', '5' 'J', '6' 'M' and '7' 'P'. Adding
             // repeatCount walks along the key's letters. After the letters the digit itself
             // appears, and then the cycle restarts.
-            if (keyCode > '1' && keyCode <= '9') {
+            if (keyCode >= '1' && keyCode <= '9') {
                 // Pressing the same key again within keyTimeoutMs replaces the previous character:
                 // the cursor steps back first. Any other key, or a longer pause, starts a new
                 // character. nameCursor > 0 keeps the step back in range.
@@ -1282,6 +1282,10 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                     keyTimeout = System.currentTimeMillis() + keyTimeoutMs;
                     lastKey = keyCode;
                     switch (keyCode) {
+                        case '1':
+                            nameChars[nameCursor] = '-';
+                            nameCursor++;
+                            break;
                         // '7' and '9' carry four letters, so their digit comes at repeatCount 4
                         // instead of 3: P, Q, R, S, '7', then P again.
                         case '7':
@@ -2485,7 +2489,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                 if (soundFiles[i].endsWith(s)) {
                     sounds[i] = Manager.createPlayer(is, "audio/midi");
                 } else {
-                    sounds[i] = Manager.createPlayer(is, "audio/X-wav");
+                    sounds[i] = Manager.createPlayer(is, "audio/x-wav");
                 }
                 if (i == 0) {
                     sounds[i].setLoopCount(-1);

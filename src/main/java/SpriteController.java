@@ -8,13 +8,11 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteController {
 
     private final Sprite sprite;
-    private final int step;
     private int mode;
     private boolean started;
 
     public SpriteController(Sprite sprite, int[] frames, int step, int mode) {
         this.sprite = sprite;
-        this.step = step;
         this.mode = mode;
     }
 
@@ -23,13 +21,11 @@ public final class SpriteController {
     }
 
     /**
-     * Moves the sprite on by step frames; a controller that was never started leaves it alone.
+     * Moves the sprite on one frame; a controller that was never started leaves it alone.
      */
     public final void update(int frameDelta) {
         if (started) {
-            for (int i = 0; i < step; i++) {
-                sprite.nextFrame();
-            }
+            sprite.nextFrame();
         }
     }
 

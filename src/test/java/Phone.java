@@ -80,18 +80,23 @@ final class Phone {
 
     /**
      * Waits until the game loop has run this many more frames and sleeps before the next one, so
-     * that what a test reads or arranges then is not half-way through a frame.
+     * that what a test reads or arranges then is not half-way through a frame. A loop that never
+     * gets to sleep is let go after 50 more frames; one that starts no frame for 10 s has stopped.
      */
     void frames(int count) throws Exception {
         Thread loop = get("thread");
-        for (int i = 0; i < count; i++) {
-            long last = this.<Long>get("lastFrameTime");
-            long deadline = System.currentTimeMillis() + 10000;
-            while (this.<Long>get("lastFrameTime") == last
-                    || loop.getState() != Thread.State.TIMED_WAITING) {
-                if (System.currentTimeMillis() > deadline || !loop.isAlive()) {
-                    throw new AssertionError("the game loop stopped");
-                }
+        long last = this.<Long>get("lastFrameTime");
+        long deadline = System.currentTimeMillis() + 10000;
+        for (int seen = 0; seen < count || (loop.getState() != Thread.State.TIMED_WAITING
+                && seen < count + 50);) {
+            long frame = this.<Long>get("lastFrameTime");
+            if (frame != last) {
+                last = frame;
+                seen++;
+                deadline = System.currentTimeMillis() + 10000;
+            } else if (System.currentTimeMillis() > deadline || !loop.isAlive()) {
+                throw new AssertionError("the game loop stopped, " + loop.getState());
+            } else {
                 Thread.sleep(1);
             }
         }

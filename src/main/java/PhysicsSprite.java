@@ -24,7 +24,7 @@ public final class PhysicsSprite extends Sprite {
 	}
 
 	public final void resetMode(int n) {
-		this.mode = 3;
+		this.mode = n;
 	}
 
 	public final void setEnabled(boolean flag) {
@@ -56,7 +56,7 @@ public final class PhysicsSprite extends Sprite {
 	}
 
 	public final void setSpeedLimit(int n) {
-		this.speedLimit = 175;
+		this.speedLimit = n;
 	}
 
 	public final void update(int dt) {

@@ -1607,7 +1607,9 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                     resetMenu();
                     continueFlag = 0;
                     menuSelected = soundSetting;
-                    menuSelected = this.volumeLevel;
+                    if (menuSelected == 1) {
+                        menuSelected = this.volumeLevel;
+                    }
                     break;
                 case 3:
                     if (language == 0) {
@@ -2226,9 +2228,6 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             if (enemyMines[i].isVisible()) {
                 enemyMines[i].paint(g);
             }
-        }
-        if (enemyBoltSprite.isVisible()) {
-            enemyBoltSprite.paint(g);
         }
 
         /* Draw game data, hiscore and health bar */

@@ -352,14 +352,15 @@ public class GameMIDletTest {
         assertEquals(SOUNDS, phone.state());
         Player music = phone.<Player[]>get("sounds")[0];
         phone.press(up());
-        assertEquals("OFF", 0, (int) phone.<Integer>get("soundSetting"));
-        phone.press(up());
         assertEquals("UP past OFF wraps to HIGH", 3, (int) phone.<Integer>get("soundSetting"));
         assertEquals(90, phone.<Integer>get("volumeLevel") * 30);
         phone.press(up());
         assertEquals(60, phone.<Integer>get("volumeLevel") * 30);
         phone.press(up());
         assertEquals(30, phone.<Integer>get("volumeLevel") * 30);
+        phone.press(up());
+        assertEquals("OFF", 0, (int) phone.<Integer>get("soundSetting"));
+        phone.press(down());
         phone.frames(1);
         assertEquals(Player.STARTED, music.getState());
 

@@ -80,9 +80,13 @@ public class GameRulesTest {
         falling.setVelocityY(-100000);
         falling.update(100);
         assertEquals(-175, falling.getVelocityY());
+        falling.setSpeedLimit(0);
+        falling.update(100);
+        assertTrue("a limit of 0 turns the clamp off", falling.getVelocityY() < -175);
 
         PhysicsSprite plain = sprite();
         PhysicsSprite moded = sprite();
+        plain.resetMode(0);
         moded.resetMode(3);
         plain.setX(100);
         moded.setX(100);

@@ -13,7 +13,7 @@ public final class GameMIDlet extends MIDlet {
         // The host calls startApp again after a pause, so the canvas and its loop start only once.
         if (canvas == null) {
             canvas = new TorpedoCanvas(this);
-            canvas.start2();
+            canvas.start();
         }
         Display.getDisplay(this).setCurrent(canvas);
     }

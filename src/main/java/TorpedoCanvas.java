@@ -266,7 +266,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     /**
      * Each call starts another thread running this same loop on the same state, so call it once.
      */
-    public final void start2() {
+    public final void start() {
         thread = new Thread(this);
         running = true;
         thread.start();

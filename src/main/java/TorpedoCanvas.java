@@ -120,7 +120,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     private int[] floorCols;
     private int[] ceilingCols;
     private static int maxEnemies = 4;
-    private static int maxMines = 5;
+    private static int maxMissiles = 5;
     private Image guardianImage, boltImage;
     private Image enemyBoltImage;
     private int spare;
@@ -133,20 +133,20 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     private int[] idleFrames = {0, 0, 0, 1, 1, 1, 2, 2};
     private int[] enemyFrames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
     private int[] shootFrames = {2, 2, 2};
-    private int[] mineFrames = {0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1};
-    private int[] mineHitFrames = {0, 0};
+    private int[] missileFrames = {0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1};
+    private int[] missileHitFrames = {0, 0};
     private int[] enemyBoltFrames = {0, 1, 0, 1};
     private int[] selectorFrames = {0};
     /**
-     * Per-mine arrays, so their length must equal maxMines.
+     * Per-missile arrays, so their length must equal maxMissiles.
      */
-    private boolean[] mineHit = {false, false, false, false, false};
+    private boolean[] missileHit = {false, false, false, false, false};
     private boolean firing = false;
     private boolean sinking = false;
     private boolean playerHit = false;
     private Sprite selectorLeft, selectorRight;
-    private Sprite[] enemyMines;
-    private int[] mineOffsets = {0, 0, 0, 0, 0};
+    private Sprite[] missiles;
+    private int[] missileOffsets = {0, 0, 0, 0, 0};
     private int playerCenterY = 0;
     private int viewHeight;
     private int viewY;
@@ -531,40 +531,40 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             }
 
                             //set missiles  in motion
-                            for (int i = 0; i < maxMines; i++) {
-                                if (enemyMines[i].isVisible()) {
-                                    // A mine that hit something holds its position while
-                                    // mineHitFrames plays; the next loop then recycles it.
-                                    if (mineHit[i]) {
-                                        if (enemyMines[i].isVisible()) {
-                                            enemyMines[i].setPosition(enemyMines[i].getX(), enemyMines[i].getY());
+                            for (int i = 0; i < maxMissiles; i++) {
+                                if (missiles[i].isVisible()) {
+                                    // A missile that hit something holds its position while
+                                    // missileHitFrames plays; the next loop then recycles it.
+                                    if (missileHit[i]) {
+                                        if (missiles[i].isVisible()) {
+                                            missiles[i].setPosition(missiles[i].getX(), missiles[i].getY());
                                         }
                                     } else {
-                                        if (enemyMines[i].isVisible()) {
-                                            // Mines move 20 px per frame in screen coordinates,
+                                        if (missiles[i].isVisible()) {
+                                            // Missiles move 20 px per frame in screen coordinates,
                                             // because drawGame paints them directly rather than
-                                            // through the LayerManager. A mine is recycled once
+                                            // through the LayerManager. A missile is recycled once
                                             // its offset passes 180, which happens on the tenth
                                             // frame (offset 200).
-                                            mineOffsets[i] += 20;
-                                            enemyMines[i].setPosition(30 + mineOffsets[i] + scrollStep, enemyMines[i].getY());
+                                            missileOffsets[i] += 20;
+                                            missiles[i].setPosition(30 + missileOffsets[i] + scrollStep, missiles[i].getY());
                                         }
                                     }
-                                    if (mineOffsets[i] > 180) {
-                                        mineOffsets[i] = 0;
-                                        enemyMines[i].setFrameSequence(mineFrames);
-                                        enemyMines[i].setVisible(false);
+                                    if (missileOffsets[i] > 180) {
+                                        missileOffsets[i] = 0;
+                                        missiles[i].setFrameSequence(missileFrames);
+                                        missiles[i].setVisible(false);
                                     }
                                 }
                             }
-                            for (int i = 0; i < maxMines; i++) {
-                                if (enemyMines[i].isVisible()) {
-                                    enemyMines[i].nextFrame();
-                                    if (mineHit[i] && enemyMines[i].getFrame() == mineHitFrames.length - 1) {
-                                        mineHit[i] = false;
-                                        enemyMines[i].setFrameSequence(mineFrames);
-                                        mineOffsets[i] = 0;
-                                        enemyMines[i].setVisible(false);
+                            for (int i = 0; i < maxMissiles; i++) {
+                                if (missiles[i].isVisible()) {
+                                    missiles[i].nextFrame();
+                                    if (missileHit[i] && missiles[i].getFrame() == missileHitFrames.length - 1) {
+                                        missileHit[i] = false;
+                                        missiles[i].setFrameSequence(missileFrames);
+                                        missileOffsets[i] = 0;
+                                        missiles[i].setVisible(false);
                                     }
                                 }
                             }
@@ -644,45 +644,45 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             for (int i = 0; i < maxEnemies; i++) {
                                 Sprite enemy = enemies[i];
                                 if (enemy.isVisible()) {
-                                    for (int j = 0; j < maxMines; j++) {
-                                        if (enemyMines[j].isVisible()) {
-                                            if (!mineHit[j]) {
+                                    for (int j = 0; j < maxMissiles; j++) {
+                                        if (missiles[j].isVisible()) {
+                                            if (!missileHit[j]) {
                                                 if (!enemies[i].active) {
-                                                    // Mine x is a screen position and enemy x is a world
+                                                    // Missile x is a screen position and enemy x is a world
                                                     // position, so scrollX is subtracted before
-                                                    // comparing. The three vertical tests catch a mine
+                                                    // comparing. The three vertical tests catch a missile
                                                     // crossing the enemy's top edge, crossing its bottom
                                                     // edge (52 is the enemy frame height), or lying
                                                     // wholly inside. Each hit scores 150 and starts both
                                                     // hit animations.
-                                                    if (enemyMines[j].getX() > enemies[i].getX() - scrollX) {
-                                                        if (enemyMines[j].getY() < enemies[i].getY() && (playerCenterY + enemyMines[j].getHeight()) > enemies[i].getY()) {
+                                                    if (missiles[j].getX() > enemies[i].getX() - scrollX) {
+                                                        if (missiles[j].getY() < enemies[i].getY() && (playerCenterY + missiles[j].getHeight()) > enemies[i].getY()) {
                                                             if (soundSetting > 0) {
                                                                 this.playSound(2);
                                                             }
                                                             score += 150;
-                                                            mineHit[j] = true;
-                                                            enemyMines[j].setFrameSequence(mineHitFrames);
+                                                            missileHit[j] = true;
+                                                            missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
                                                             enemies[i].active = true;
 
-                                                        } else if (enemyMines[j].getY() < enemies[i].getY() + 52 && enemyMines[j].getY() + enemyMines[j].getHeight() > enemies[i].getY() + 52) {
+                                                        } else if (missiles[j].getY() < enemies[i].getY() + 52 && missiles[j].getY() + missiles[j].getHeight() > enemies[i].getY() + 52) {
                                                             if (soundSetting > 0) {
                                                                 this.playSound(2);
                                                             }
                                                             score += 150;
-                                                            mineHit[j] = true;
-                                                            enemyMines[j].setFrameSequence(mineHitFrames);
+                                                            missileHit[j] = true;
+                                                            missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
                                                             enemies[i].active = true;
 
-                                                        } else if (enemyMines[j].getY() > enemies[i].getY() && enemyMines[j].getY() + enemyMines[j].getHeight() < enemies[i].getY() + 52) {
+                                                        } else if (missiles[j].getY() > enemies[i].getY() && missiles[j].getY() + missiles[j].getHeight() < enemies[i].getY() + 52) {
                                                             if (soundSetting > 0) {
                                                                 this.playSound(2);
                                                             }
                                                             score += 150;
-                                                            mineHit[j] = true;
-                                                            enemyMines[j].setFrameSequence(mineHitFrames);
+                                                            missileHit[j] = true;
+                                                            missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
                                                             enemies[i].active = true;
 
@@ -690,8 +690,8 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                                     }
                                                 }
                                             }
-                                        }// end if enemyMine
-                                    } // end for maxMines
+                                        }// end if missile
+                                    } // end for maxMissiles
 
                                     // Touching a live enemy ends the game at once, whatever the
                                     // health.
@@ -706,32 +706,32 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                         this.endGame();
                                         break;
                                     }
-                                    for (int k = 0; k < maxMines; k++) {
-                                        if (enemyMines[k].isVisible()) {
-                                            if (!mineHit[k]) {
+                                    for (int k = 0; k < maxMissiles; k++) {
+                                        if (missiles[k].isVisible()) {
+                                            if (!missileHit[k]) {
                                                 // The same three-way overlap test is used against
-                                                // the 10-px-high bolt. On a hit, both mine and bolt
+                                                // the 10-px-high bolt. On a hit, both missile and bolt
                                                 // vanish.
-                                                if (enemyMines[k].getX() > enemyBoltSprite.getX() - scrollX) {
-                                                    if (enemyMines[k].getY() < enemyBoltSprite.getY() && (playerCenterY + enemyMines[k].getHeight()) > enemyBoltSprite.getY()) {
-                                                        enemyMines[k].setVisible(false);
+                                                if (missiles[k].getX() > enemyBoltSprite.getX() - scrollX) {
+                                                    if (missiles[k].getY() < enemyBoltSprite.getY() && (playerCenterY + missiles[k].getHeight()) > enemyBoltSprite.getY()) {
+                                                        missiles[k].setVisible(false);
                                                         enemyBoltSprite.setVisible(false);
-                                                        mineHit[k] = true;
-                                                    } else if (enemyMines[k].getY() < enemyBoltSprite.getY() + 10 && enemyMines[k].getY() + enemyMines[k].getHeight() > enemyBoltSprite.getY() + 10) {
-                                                        enemyMines[k].setVisible(false);
+                                                        missileHit[k] = true;
+                                                    } else if (missiles[k].getY() < enemyBoltSprite.getY() + 10 && missiles[k].getY() + missiles[k].getHeight() > enemyBoltSprite.getY() + 10) {
+                                                        missiles[k].setVisible(false);
                                                         enemyBoltSprite.setVisible(false);
-                                                        mineHit[k] = true;
-                                                    } else if (enemyMines[k].getY() > enemyBoltSprite.getY() && enemyMines[k].getY() + enemyMines[k].getHeight() < enemyBoltSprite.getY() + 10) {
-                                                        enemyMines[k].setVisible(false);
+                                                        missileHit[k] = true;
+                                                    } else if (missiles[k].getY() > enemyBoltSprite.getY() && missiles[k].getY() + missiles[k].getHeight() < enemyBoltSprite.getY() + 10) {
+                                                        missiles[k].setVisible(false);
                                                         enemyBoltSprite.setVisible(false);
-                                                        mineHit[k] = true;
+                                                        missileHit[k] = true;
 
                                                     }
                                                 }
-                                            } // END if mineHit
+                                            } // END if missileHit
 
-                                        } // end if enemyMine
-                                    } // end for maxMines
+                                        } // end if missile
+                                    } // end for maxMissiles
 
                                     // After a bolt hit, hitTime moves 1000 ms ahead, so further
                                     // bolt contact is ignored for a second. Each hit adds 1 to
@@ -1228,15 +1228,15 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
 
             if (state == 20) {
                 // fire a missile from the first free slot
-                for (int i = 0; i < maxMines; i++) {
-                    if (!enemyMines[i].isVisible()) {
-                        mineOffsets[i] = 0;
+                for (int i = 0; i < maxMissiles; i++) {
+                    if (!missiles[i].isVisible()) {
+                        missileOffsets[i] = 0;
                         // Uses the first hidden slot. With all five slots in flight, no missile
                         // starts, but the shooting animation still plays. The x set here lasts one
-                        // frame: the run loop then places mines at 30 + offset + scrollStep on
+                        // frame: the run loop then places missiles at 30 + offset + scrollStep on
                         // screen.
-                        enemyMines[i].setPosition(player.getX() + 86, player.getY() + 30 + 15);
-                        enemyMines[i].setVisible(true);
+                        missiles[i].setPosition(player.getX() + 86, player.getY() + 30 + 15);
+                        missiles[i].setVisible(true);
                         break;
                     }
 
@@ -2176,11 +2176,11 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             enemyBoltSprite.setTransform(Sprite.TRANS_MIRROR);
             enemyBoltSprite.setFrameSequence(enemyBoltFrames);
             enemyBoltSprite.setVisible(false);
-            enemyMines = new Sprite[maxMines];
-            for (int i = 0; i < maxMines; i++) {
-                enemyMines[i] = new Sprite(boltImage, 41, 8);
-                enemyMines[i].setFrameSequence(mineFrames);
-                enemyMines[i].setVisible(false);
+            missiles = new Sprite[maxMissiles];
+            for (int i = 0; i < maxMissiles; i++) {
+                missiles[i] = new Sprite(boltImage, 41, 8);
+                missiles[i].setFrameSequence(missileFrames);
+                missiles[i].setVisible(false);
             }
             // 15 × 18 tiles of 16 px make a layer 240 × 288 px.
             terrainA = new TiledLayer(15, 18, tilesImage, 16, 16);
@@ -2224,9 +2224,9 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
         /* Paint the player, enemies and buildings */
         this.layers.paint(g, 0, 0);
 
-        for (int i = 0; i < maxMines; i++) {
-            if (enemyMines[i].isVisible()) {
-                enemyMines[i].paint(g);
+        for (int i = 0; i < maxMissiles; i++) {
+            if (missiles[i].isVisible()) {
+                missiles[i].paint(g);
             }
         }
 
@@ -2342,11 +2342,11 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
         scrollStep = 0;
         gameOver = true;
         player.setFrameSequence(gameOverFrames);
-        for (int j = 0; j < maxMines; j++) {
-            if (enemyMines[j].isVisible()) {
-                enemyMines[j].setVisible(false);
-                mineHit[j] = false;
-                mineOffsets[j] = 0;
+        for (int j = 0; j < maxMissiles; j++) {
+            if (missiles[j].isVisible()) {
+                missiles[j].setVisible(false);
+                missileHit[j] = false;
+                missileOffsets[j] = 0;
             }
         }
         player.accelerateY(0);

@@ -138,14 +138,14 @@ public class GameMIDletTest {
     public void missileKillsAnEnemy() throws Exception {
         phone = Phone.playing();
         phone.press('5');
-        Sprite missile = phone.<Sprite[]>get("enemyMines")[0];
+        Sprite missile = phone.<Sprite[]>get("missiles")[0];
         assertTrue(missile.isVisible());
         PhysicsSprite enemy = placeEnemy(phone.<Integer>get("scrollX") + 150, missile.getY() - 20);
         int score = phone.get("score");
         int frames = phone.get("frameCounter");
         phone.waitFor(() -> enemy.active, 20);
         assertEquals(150 + phone.<Integer>get("frameCounter") - frames, phone.<Integer>get("score") - score);
-        assertTrue(phone.<boolean[]>get("mineHit")[0]);
+        assertTrue(phone.<boolean[]>get("missileHit")[0]);
         phone.waitFor(() -> !enemy.isVisible(), 20);
         assertFalse("the death frames end", enemy.active);
     }
@@ -154,13 +154,13 @@ public class GameMIDletTest {
     public void missileAndEnemyBoltDestroyEachOther() throws Exception {
         phone = Phone.playing();
         phone.press(SELECT);
-        Sprite missile = phone.<Sprite[]>get("enemyMines")[0];
+        Sprite missile = phone.<Sprite[]>get("missiles")[0];
         // the bolt flies 25 px below the enemy's top; this one meets the missile inside its height
         PhysicsSprite enemy = placeEnemy(phone.<Integer>get("scrollX") + 220, missile.getY() - 26);
         Sprite bolt = phone.get("enemyBoltSprite");
         int score = phone.get("score");
         int frames = phone.get("frameCounter");
-        phone.waitFor(() -> phone.<boolean[]>get("mineHit")[0], 20);
+        phone.waitFor(() -> phone.<boolean[]>get("missileHit")[0], 20);
         assertFalse(missile.isVisible());
         assertFalse(bolt.isVisible());
         assertFalse(enemy.active);

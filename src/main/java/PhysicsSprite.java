@@ -7,18 +7,18 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class PhysicsSprite extends Sprite {
 	private boolean enabled;
-	public boolean active;
+	public boolean dying;
 	private int timeScale;
 	private int x, y, remX, remY, stepX, stepY;
 	private int velocityY;
 	private int speedLimit;
 	private int mode;
 
-	public PhysicsSprite(Image img, int width, int width2) {
-		super(img, width, width2);
+	public PhysicsSprite(Image image, int frameWidth, int frameHeight) {
+		super(image, frameWidth, frameHeight);
 		// The reference pixel sits at the frame centre, so reference-pixel positioning and
 		// transforms work about the middle of the frame.
-		defineReferencePixel(width / 2, width2 / 2);
+		defineReferencePixel(frameWidth / 2, frameHeight / 2);
 		this.enabled = true;
 		this.timeScale = 1;
 	}

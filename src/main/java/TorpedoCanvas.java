@@ -589,7 +589,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             sprite.resetMode(3);
                             if (sprite.isVisible()) {
                                 //set bolt in motion
-                                if (!enemies[i].active) {
+                                if (!enemies[i].dying) {
                                     enemyControllers[i].update(this.frameDelta);
                                     sprite.update(this.frameDelta);
                                     // All enemies share one enemyBoltSprite, and each live enemy
@@ -608,7 +608,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                     }
                                 } else {
                                     if (sprite.getFrame() == sprite.getFrameSequenceLength() - 1) {
-                                        enemies[i].active = false;
+                                        enemies[i].dying = false;
                                         sprite.setVisible(false);
                                         // On the last death frame the enemy is hidden and its
                                         // frames are reset. This frees the slot for placement in a
@@ -647,7 +647,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                     for (int j = 0; j < maxMissiles; j++) {
                                         if (missiles[j].isVisible()) {
                                             if (!missileHit[j]) {
-                                                if (!enemies[i].active) {
+                                                if (!enemies[i].dying) {
                                                     // Missile x is a screen position and enemy x is a world
                                                     // position, so scrollX is subtracted before
                                                     // comparing. The three vertical tests catch a missile
@@ -664,7 +664,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                                             missileHit[j] = true;
                                                             missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
-                                                            enemies[i].active = true;
+                                                            enemies[i].dying = true;
 
                                                         } else if (missiles[j].getY() < enemies[i].getY() + 52 && missiles[j].getY() + missiles[j].getHeight() > enemies[i].getY() + 52) {
                                                             if (soundSetting > 0) {
@@ -674,7 +674,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                                             missileHit[j] = true;
                                                             missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
-                                                            enemies[i].active = true;
+                                                            enemies[i].dying = true;
 
                                                         } else if (missiles[j].getY() > enemies[i].getY() && missiles[j].getY() + missiles[j].getHeight() < enemies[i].getY() + 52) {
                                                             if (soundSetting > 0) {
@@ -684,7 +684,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                                             missileHit[j] = true;
                                                             missiles[j].setFrameSequence(missileHitFrames);
                                                             enemy.setFrameSequence(hitFrames);
-                                                            enemies[i].active = true;
+                                                            enemies[i].dying = true;
 
                                                         }
                                                     }
@@ -695,13 +695,13 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
 
                                     // Touching a live enemy ends the game at once, whatever the
                                     // health.
-                                    if (!enemies[i].active && enemy.collidesWith(player, true)) {
+                                    if (!enemies[i].dying && enemy.collidesWith(player, true)) {
                                         playerHit = true;
                                         hitTime = System.currentTimeMillis();
                                         long lWT = System.currentTimeMillis();
                                         this.health = 10;
                                         enemies[i].setFrameSequence(hitFrames);
-                                        enemies[i].active = true;
+                                        enemies[i].dying = true;
                                         player.setVisible(false);
                                         this.endGame();
                                         break;

@@ -143,11 +143,11 @@ public class GameMIDletTest {
         PhysicsSprite enemy = placeEnemy(phone.<Integer>get("scrollX") + 150, missile.getY() - 20);
         int score = phone.get("score");
         int frames = phone.get("frameCounter");
-        phone.waitFor(() -> enemy.active, 20);
+        phone.waitFor(() -> enemy.dying, 20);
         assertEquals(150 + phone.<Integer>get("frameCounter") - frames, phone.<Integer>get("score") - score);
         assertTrue(phone.<boolean[]>get("missileHit")[0]);
         phone.waitFor(() -> !enemy.isVisible(), 20);
-        assertFalse("the death frames end", enemy.active);
+        assertFalse("the death frames end", enemy.dying);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class GameMIDletTest {
         phone.waitFor(() -> phone.<boolean[]>get("missileHit")[0], 20);
         assertFalse(missile.isVisible());
         assertFalse(bolt.isVisible());
-        assertFalse(enemy.active);
+        assertFalse(enemy.dying);
         assertEquals(phone.<Integer>get("frameCounter") - frames, phone.<Integer>get("score") - score);
     }
 

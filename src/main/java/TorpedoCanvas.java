@@ -459,9 +459,6 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             // keep track of attempts to fly offscreen
                             int playerYVelocity = this.player.getVelocityY();
                             int playerRefPixelY = this.player.getRefPixelY();
-                            this.player.getY();
-                            this.player.getY();
-                            this.player.getHeight();
 
                             boolean hitTop = playerRefPixelY > 0 && playerYVelocity < 0;
                             boolean hitBottom = playerRefPixelY > this.player.getHeight();
@@ -698,7 +695,6 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                     if (!enemies[i].dying && enemy.collidesWith(player, true)) {
                                         playerHit = true;
                                         hitTime = System.currentTimeMillis();
-                                        long lWT = System.currentTimeMillis();
                                         this.health = 10;
                                         enemies[i].setFrameSequence(hitFrames);
                                         enemies[i].dying = true;
@@ -743,7 +739,6 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                             playerHit = true;
                                         } else {
                                             hitTime = System.currentTimeMillis() + 1000;
-                                            long lWT = System.currentTimeMillis();
                                             enemyBoltSprite.setVisible(false);
 
                                             this.health++;
@@ -815,15 +810,12 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             if (terrainCurrent.getX() + 240 <= scrollX) {
                                 terrainCurrent.move(480, 0);
                                 generateTerrain(terrainCurrent);
-                                TiledLayer layer = this.terrainCurrent;
-                                int[] tilePos = this.floorCols;
-                                int[] enemyPos = this.ceilingCols;
 
                                 // place new enemies along the new terrain
                                 for (int k = 0; k < 15; k++) {
-                                    boolean hasCeiling = enemyPos[k] >= 0;
-                                    boolean gapTooSmall = tilePos[k] - enemyPos[k] <= maxGap;
-                                    boolean tooClose = layer.getX() + (k << 4) - lastTerrainX
+                                    boolean hasCeiling = ceilingCols[k] >= 0;
+                                    boolean gapTooSmall = floorCols[k] - ceilingCols[k] <= maxGap;
+                                    boolean tooClose = terrainCurrent.getX() + (k << 4) - lastTerrainX
                                             < player.getWidth() * (3 + nextRandom(3));
                                     if (!tooClose && (!hasCeiling || !gapTooSmall)) {
                                         PhysicsSprite newGuardian = null;
@@ -842,7 +834,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                         if (guardIndex == maxEnemies) {
                                             break;
                                         }
-                                        int enemyX = layer.getX() + (k << 4);
+                                        int enemyX = terrainCurrent.getX() + (k << 4);
                                         lastTerrainX = enemyX;
                                         // Placement alternates between bottom and top. Each new
                                         // enemy is nudged 2 px at a time away from the tiles until
@@ -851,7 +843,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                         if (nextEnemyDown) {
                                             newGuardian.setRefPixelPosition(enemyX, viewHeight - 104);
                                             newGuardian.setY(-30);
-                                            while (newGuardian.collidesWith(layer, false)) {
+                                            while (newGuardian.collidesWith(terrainCurrent, false)) {
                                                 newGuardian.move(0, -2);
                                             }
                                             enemyDown[guardIndex] = nextEnemyDown;
@@ -859,7 +851,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                         } else {
                                             newGuardian.setRefPixelPosition(enemyX, 52);
                                             newGuardian.setY(30);
-                                            while (newGuardian.collidesWith(layer, false)) {
+                                            while (newGuardian.collidesWith(terrainCurrent, false)) {
                                                 newGuardian.move(0, 2);
                                             }
                                             enemyDown[guardIndex] = nextEnemyDown;
@@ -1241,7 +1233,6 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                     }
 
                 }
-                int playerRef = player.getX();
                 // Records the launch height. The hit tests in run compare it against the enemies
                 // and the bolt.
                 playerCenterY = player.getY() + 30;
@@ -1870,10 +1861,8 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             shadow = false;
         }
 
-        int maggotSize = text.length();
-
-        if (maggotSize > 0) {
-            if (shadow == true) {
+        if (text.length() > 0) {
+            if (shadow) {
                 // Drop shadow
                 g.setColor(0x1E8187);
                 g.drawString(text, x - 1, y - 1, alignment);
@@ -2482,10 +2471,9 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     private void loadSounds() {
         try {
             sounds = new Player[5];
-            String s = "mid";
             for (int i = 0; i < 5; i++) {
                 InputStream is = this.getClass().getResourceAsStream(soundFiles[i]);
-                if (soundFiles[i].endsWith(s)) {
+                if (soundFiles[i].endsWith("mid")) {
                     sounds[i] = Manager.createPlayer(is, "audio/midi");
                 } else {
                     sounds[i] = Manager.createPlayer(is, "audio/x-wav");

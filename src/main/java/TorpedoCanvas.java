@@ -1739,10 +1739,10 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     /**
      * Wraps a long string into lines; '~' forces a line break.
      */
-    private int wrapText(String larBig, int arlen, int fixedFontOffset) {
+    private int wrapText(String text, int maxWidth, int fixedFontOffset) {
 
-        String str1 = "";
-        int txtLeft = 0;
+        String line = "";
+        int lineWidth = 0;
 
         updateFontMetrics(1);
         int wrapcount = 0;
@@ -1750,69 +1750,69 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
         int lastSpaceCount = 0;
         int linecount = 0;
         wrappedLines = new String[150];
-        for (int bigX = 0; bigX < larBig.length(); bigX++) {
+        for (int index = 0; index < text.length(); index++) {
 
-            char ch = larBig.charAt(bigX);
+            char ch = text.charAt(index);
             linecount++;
 
-            str1 = str1 + larBig.charAt(bigX);
+            line = line + text.charAt(index);
 
-            // With an 8-px 'B' and arlen 230, a line reaches the limit at 29 characters (232 px),
-            // so at most 28 fit.
-            txtLeft = str1.length() * charWidth;
+            // With an 8-px 'B' and maxWidth 230, a line reaches the limit at 29 characters (232
+            // px), so at most 28 fit.
+            lineWidth = line.length() * charWidth;
             if (ch == ' ' || ch == '.' || ch == '!' || ch == '?' || ch == ','
                     || ch == '-' || ch == '=') {
-                lastSpace = bigX;
+                lastSpace = index;
                 lastSpaceCount = linecount;
             }
             if (ch == '~') {
                 if (linecount != 1) {
-                    if (str1.length() > 0) {
-                        wrappedLines[wrapcount] = str1.substring(0, str1.length() - 1);
+                    if (line.length() > 0) {
+                        wrappedLines[wrapcount] = line.substring(0, line.length() - 1);
                     } else {
                         wrappedLines[wrapcount] = "";
                     }
                     wrapcount++;
                 }
-                str1 = "";
+                line = "";
                 linecount = 0;
                 lastSpaceCount = 0;
             }
-            if (txtLeft >= arlen || bigX >= larBig.length() - 1) {
+            if (lineWidth >= maxWidth || index >= text.length() - 1) {
 
                 // Reached only at the width limit or on the final character. The method returns
                 // once the rest of the text fits.
                 if (lastSpaceCount > 0) {
-                    if (txtLeft < arlen) {
-                        wrappedLines[wrapcount] = str1.substring(0, str1.length());
+                    if (lineWidth < maxWidth) {
+                        wrappedLines[wrapcount] = line.substring(0, line.length());
                         return wrapcount + 1;
                     } else {
                         // Breaks after the last space or punctuation mark, which stays on this
-                        // line. bigX jumps back to that mark, so the loop resumes with the next
+                        // line. index jumps back to that mark, so the loop resumes with the next
                         // character. lastSpaceCount is a 1-based position in the line: for "HELLO
                         // WORLD" the line kept is "HELLO ".
-                        wrappedLines[wrapcount] = str1.substring(0, lastSpaceCount);
-                        bigX = lastSpace;
+                        wrappedLines[wrapcount] = line.substring(0, lastSpaceCount);
+                        index = lastSpace;
                         wrapcount++;
-                        str1 = "";
+                        line = "";
                         linecount = 0;
                         lastSpaceCount = 0;
                     }
                 } else {
-                    if (txtLeft < arlen) {
-                        wrappedLines[wrapcount] = str1.substring(0, str1.length());
+                    if (lineWidth < maxWidth) {
+                        wrappedLines[wrapcount] = line.substring(0, line.length());
                         return wrapcount + 1;
                     } else {
-                        if (str1.length() > 0) {
-                            wrappedLines[wrapcount] = str1.substring(0, str1.length() - 1);
+                        if (line.length() > 0) {
+                            wrappedLines[wrapcount] = line.substring(0, line.length() - 1);
                         } else {
                             wrappedLines[wrapcount] = "";
                         }
                         // With no break character, the last character is dropped and scanned again
                         // on the next line.
-                        bigX--;
+                        index--;
                         wrapcount++;
-                        str1 = "";
+                        line = "";
                         linecount = 0;
                         lastSpaceCount = 0;
                     }
@@ -1992,12 +1992,12 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                 // order. Filling from index 4 down therefore leaves scores[0] as the best and
                 // scores[4] as the lowest. This holds only while the store has at most five
                 // records; a sixth would index -1 and end in the catch.
-                RecordEnumeration enum1 = scoreStore.enumerateRecords(null, this, false);
+                RecordEnumeration records = scoreStore.enumerateRecords(null, this, false);
                 int index = 4;
-                while (enum1.hasNextElement()) {
-                    byte[] buffer = enum1.nextRecord();
-                    ByteArrayInputStream baos = new ByteArrayInputStream(buffer, 0, buffer.length);
-                    DataInputStream in = new DataInputStream(baos);
+                while (records.hasNextElement()) {
+                    byte[] buffer = records.nextRecord();
+                    ByteArrayInputStream bin = new ByteArrayInputStream(buffer, 0, buffer.length);
+                    DataInputStream in = new DataInputStream(bin);
                     scores[index] = in.readInt();
                     playerNames[index] = in.readUTF();
                     in.close();

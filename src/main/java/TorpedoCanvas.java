@@ -887,9 +887,9 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
 
                 /* play the music outside the game, stop it while playing or paused */
                 if (this.isShown() && soundSetting > 0) {
-                    // The looping music plays in every state except -2, the pause menu, the resume
-                    // prompt (30) and play; in those states it is stopped.
-                    if (state != -2 && state != 1 && state != 30 && state != 20) {
+                    // The looping music plays in every state except ACTIVATION, the pause menu
+                    // the resume prompt (30) and play; in those states it is stopped.
+                    if (state != ACTIVATION && state != PAUSE_MENU && state != 30 && state != 20) {
                         if (sounds[0].getState() != Player.STARTED) {
                             playSound(0);
                         }
@@ -1594,7 +1594,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                     state = 13;
                     break;
                 case 2:
-                    state = 2;
+                    state = SOUND_MENU;
                     resetMenu();
                     continueFlag = 0;
                     menuSelected = soundSetting;
@@ -1656,7 +1656,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                     break;
                 /* sound settings */
                 case 1:
-                    state = 2;
+                    state = SOUND_MENU;
                     resetMenu();
                     menuSelected = soundSetting;
                     if (menuSelected == 1) {
@@ -1713,7 +1713,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             resetMenu();
         } else if (state == EXIT_GAME) {
             running = false;
-        } else if (state == -2) {
+        } else if (state == ACTIVATION) {
             soundSetting = 1;
             lastChoice = 1;
             state = INTRO;

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Sprite whose fields x and y feed fixed-point accumulators; only whole units reach the Sprite
+ * Sprite whose velocities feed fixed-point accumulators; only whole units reach the Sprite
  * position, through the relative move() call.
  */
 public final class PhysicsSprite extends Sprite {
 	private boolean enabled;
 	public boolean dying;
 	private int timeScale;
-	private int x, y, remX, remY, stepX, stepY;
-	private int velocityY;
+	private int velocityX, velocityY, remX, remY, stepX, stepY;
+	private int accelerationY;
 	private int speedLimit;
 	private int mode;
 
@@ -35,24 +35,24 @@ public final class PhysicsSprite extends Sprite {
 		return this.enabled;
 	}
 
-	public final void setVelocityY(int n) {
-		this.velocityY = n;
+	public final void setAccelerationY(int n) {
+		this.accelerationY = n;
 	}
 
 	public final void accelerateY(int n) {
-		this.velocityY += n;
+		this.accelerationY += n;
 	}
 
-	public final void setX(int x) {
-		this.x = x;
+	public final void setVelocityX(int velocityX) {
+		this.velocityX = velocityX;
 	}
 
-	public final void setY(int y) {
-		this.y = y;
+	public final void setVelocityY(int velocityY) {
+		this.velocityY = velocityY;
 	}
 
 	public final int getVelocityY() {
-		return this.y;
+		return this.velocityY;
 	}
 
 	public final void setSpeedLimit(int n) {
@@ -69,21 +69,21 @@ public final class PhysicsSprite extends Sprite {
 				TorpedoCanvas.toFixed(0),
 				TorpedoCanvas.toFixed(this.timeScale));
 		this.stepY = TorpedoCanvas.fixedDivide(
-				TorpedoCanvas.toFixed(this.velocityY),
+				TorpedoCanvas.toFixed(this.accelerationY),
 				TorpedoCanvas.toFixed(this.timeScale));
 		
 		// change in coordinates
-		this.x += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
+		this.velocityX += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
 				this.stepX, dt));
-		this.y += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
+		this.velocityY += TorpedoCanvas.fromFixed(TorpedoCanvas.fixedMultiply(
 				this.stepY, dt));
 		
-		// Zero turns the clamp off; otherwise y is kept within minus to plus speedLimit.
+		// Zero turns the clamp off; otherwise velocityY is kept within minus to plus speedLimit.
 		if (this.speedLimit != 0)
-			if (this.y > this.speedLimit)
-				this.y = this.speedLimit;
-			else if (this.y < -this.speedLimit)
-				this.y = -this.speedLimit;
+			if (this.velocityY > this.speedLimit)
+				this.velocityY = this.speedLimit;
+			else if (this.velocityY < -this.speedLimit)
+				this.velocityY = -this.speedLimit;
 		
 		// the mode adds extra time to the horizontal motion only
 		int scaledDt = dt;
@@ -107,9 +107,9 @@ public final class PhysicsSprite extends Sprite {
 			scaledDt += 1500;
 		}
 		// ACCOUNTS For the change in x per simulation step
-		this.remX += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.x),
+		this.remX += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.velocityX),
 				scaledDt);
-		this.remY += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.y),
+		this.remY += TorpedoCanvas.fixedMultiply(TorpedoCanvas.toFixed(this.velocityY),
 				dt);
 		// extracts integer part of the change in x and y
 		int n = TorpedoCanvas.fromFixed(this.remX);

@@ -463,15 +463,15 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                             boolean hitTop = playerRefPixelY > 0 && playerYVelocity < 0;
                             boolean hitBottom = playerRefPixelY > this.player.getHeight();
 
-                            // While thrusting, and when either test holds, the vertical velocity
-                            // is replaced: -2000 if falling, -1000 otherwise.
+                            // While thrusting, and when either test holds, the vertical
+                            // acceleration is replaced: -2000 if falling, -1000 otherwise.
                             if (thrusting) {
                                 if (hitTop || hitBottom) {
                                     if (playerYVelocity > 0) {
-                                        this.player.setVelocityY(-2000);
+                                        this.player.setAccelerationY(-2000);
 
                                     } else {
-                                        this.player.setVelocityY(-1000);
+                                        this.player.setAccelerationY(-1000);
                                     }
                                 }
                             }
@@ -842,7 +842,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                         // collides once the sprite has left the layer.
                                         if (nextEnemyDown) {
                                             newGuardian.setRefPixelPosition(enemyX, viewHeight - 104);
-                                            newGuardian.setY(-30);
+                                            newGuardian.setVelocityY(-30);
                                             while (newGuardian.collidesWith(terrainCurrent, false)) {
                                                 newGuardian.move(0, -2);
                                             }
@@ -850,7 +850,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
                                             nextEnemyDown = false;
                                         } else {
                                             newGuardian.setRefPixelPosition(enemyX, 52);
-                                            newGuardian.setY(30);
+                                            newGuardian.setVelocityY(30);
                                             while (newGuardian.collidesWith(terrainCurrent, false)) {
                                                 newGuardian.move(0, 2);
                                             }
@@ -2123,7 +2123,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             player = new PhysicsSprite(playerSheet, 86, 60);
             player.setRefPixelPosition(60, 0);
             player.setSpeedLimit(175);
-            player.setX(130);
+            player.setVelocityX(130);
             player.setFrameSequence(idleFrames);
             playerController = new SpriteController(player, new int[]{0, 1, 2, 3, 4}, 1, 20);
 
@@ -2339,9 +2339,9 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             }
         }
         player.accelerateY(0);
-        player.setX(0);
-        // The player frame is 60 px high, so y becomes 240.
-        player.setY(4 * player.getHeight());
+        player.setVelocityX(0);
+        // The player frame is 60 px high, so the vertical velocity becomes 240.
+        player.setVelocityY(4 * player.getHeight());
     }
 
     /**

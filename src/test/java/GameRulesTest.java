@@ -64,8 +64,8 @@ public class GameRulesTest {
     @Test
     public void physicsSpriteClampsSpeedAndOnlyModeStretchesHorizontalTime() {
         PhysicsSprite disabled = sprite();
-        disabled.setX(100);
-        disabled.setVelocityY(1000);
+        disabled.setVelocityX(100);
+        disabled.setAccelerationY(1000);
         disabled.setEnabled(false);
         disabled.update(100);
         assertEquals(0, disabled.getX());
@@ -74,10 +74,10 @@ public class GameRulesTest {
 
         PhysicsSprite falling = sprite();
         falling.setSpeedLimit(175);
-        falling.setVelocityY(100000);
+        falling.setAccelerationY(100000);
         falling.update(100);
         assertEquals(175, falling.getVelocityY());
-        falling.setVelocityY(-100000);
+        falling.setAccelerationY(-100000);
         falling.update(100);
         assertEquals(-175, falling.getVelocityY());
         falling.setSpeedLimit(0);
@@ -88,8 +88,8 @@ public class GameRulesTest {
         PhysicsSprite moded = sprite();
         plain.resetMode(0);
         moded.resetMode(3);
-        plain.setX(100);
-        moded.setX(100);
+        plain.setVelocityX(100);
+        moded.setVelocityX(100);
         plain.update(100);
         moded.update(100);
         assertEquals("100 * 100 / 8192", 1, plain.getX());

@@ -2151,12 +2151,12 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             enemyControllers = new SpriteController[maxEnemies];
             enemyDown = new boolean[maxEnemies];
             for (int i = 0; i < maxEnemies; i++) {
-                PhysicsSprite g = new PhysicsSprite(guardianImage, 70, 52);
+                PhysicsSprite guardian = new PhysicsSprite(guardianImage, 70, 52);
                 // (35, 26) is the centre of the 70 × 52 frame.
-                g.defineReferencePixel(35, 26);
-                g.setVisible(false);
-                g.setFrameSequence(enemyFrames);
-                enemies[i] = g;
+                guardian.defineReferencePixel(35, 26);
+                guardian.setVisible(false);
+                guardian.setFrameSequence(enemyFrames);
+                enemies[i] = guardian;
                 enemyControllers[i] = new SpriteController(enemies[i], new int[]{0, 1, 2},
                         1, 20);
                 enemyControllers[i].start();
@@ -2549,7 +2549,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
     private static int digitCount;
     private static int decimalScale;
     private static int fixedOne;
-    private static int fixedConst;
+    private static int fixedPi;
     /**
      * The magnitude is shifted, not the signed value, so negatives round-trip symmetrically with
      * fromFixed. toFixed(3) is 24576.
@@ -2699,7 +2699,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
             fixedPointShift = shift;
 
             // pi in fixed point
-            fixedConst = (shift <= 29)
+            fixedPi = (shift <= 29)
                     ? (1686629713 >> (29 - shift))
                     : (1686629713 << (shift - 29));
 

@@ -887,7 +887,7 @@ public final class TorpedoCanvas extends GameCanvas implements Runnable, RecordC
 
                 /* play the music outside the game, stop it while playing or paused */
                 if (this.isShown() && soundSetting > 0) {
-                    // The looping music plays in every state except ACTIVATION, the pause menu
+                    // The looping music plays in every state except ACTIVATION, the pause menu,
                     // the resume prompt (30) and play; in those states it is stopped.
                     if (state != ACTIVATION && state != PAUSE_MENU && state != 30 && state != 20) {
                         if (sounds[0].getState() != Player.STARTED) {
